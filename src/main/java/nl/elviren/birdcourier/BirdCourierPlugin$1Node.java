@@ -1,0 +1,4 @@
+package nl.elviren.birdcourier;
+
+record BirdCourierPlugin$1Node(BirdCourierPlugin.GridPos p, double g, double f) {
+}
