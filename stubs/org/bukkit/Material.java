@@ -1,0 +1,14 @@
+// Stand-in of the Bukkit/Paper server API for building and running BirdCourier here; not the real API.
+package org.bukkit;
+
+public enum Material {
+    AIR(false), STONE(true), DIRT(true), GRASS_BLOCK(true), OBSIDIAN(true), GLASS(true),
+    WATER(false), LAVA(false), NETHER_PORTAL(false),
+    DIAMOND(false), DIAMOND_SWORD(false), APPLE(false), BREAD(false), TORCH(false);
+
+    private final boolean solid;
+    Material(boolean solid) { this.solid = solid; }
+
+    public boolean isSolid() { return solid; }
+    public boolean isAir() { return this == AIR; }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit/Paper server API for building and running BirdCourier here; not the real API.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
