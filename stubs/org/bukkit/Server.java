@@ -53,14 +53,14 @@ public class Server {
     /** A chunk is loaded while an online player in its world is within 2 chunks of it. */
     public void updateChunks() {
         for (World w : worlds.values()) {
-            Set<Long> before = w.loadedChunks;
+            Set<World.Pos> before = w.loadedChunks;
             w.loadedChunks = new HashSet<>();
             List<Chunk> loaded = new ArrayList<>();
             for (Player p : players.values()) {
                 if (!p.isOnline() || p.getWorld() != w) continue;
                 int cx = p.getLocation().getBlockX() >> 4, cz = p.getLocation().getBlockZ() >> 4;
                 for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) {
-                    long k = World.key(cx + dx, 0, cz + dz);
+                    World.Pos k = new World.Pos(cx + dx, 0, cz + dz);
                     if (w.loadedChunks.add(k) && !before.contains(k)) loaded.add(w.getChunkAt(cx + dx, cz + dz));
                 }
             }

@@ -24,9 +24,9 @@ import org.bukkit.inventory.ItemStack;
 public class World {
     private final String name;
     private final UUID uid = UUID.randomUUID();
-    private final Map<Long, Material> blocks = new HashMap<>();
+    private final Map<Pos, Material> blocks = new HashMap<>();
     /** Kept up to date by Server.updateChunks from where the online players stand. */
-    Set<Long> loadedChunks = new HashSet<>();
+    Set<Pos> loadedChunks = new HashSet<>();
     public final Map<UUID, Entity> entities = new LinkedHashMap<>();
 
     public World(String name) { this.name = name; }
@@ -35,14 +35,14 @@ public class World {
     public UUID getUID() { return uid; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
-    public boolean isChunkLoaded(int cx, int cz) { return loadedChunks.contains(key(cx, 0, cz)); }
+    public boolean isChunkLoaded(int cx, int cz) { return loadedChunks.contains(new Pos(cx, 0, cz)); }
     public Chunk getChunkAt(int cx, int cz) { return new Chunk(this, cx, cz); }
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
     public Material typeAt(int x, int y, int z) {
-        return blocks.getOrDefault(key(x, y, z), y < 64 ? Material.STONE : Material.AIR);
+        return blocks.getOrDefault(new Pos(x, y, z), y < 64 ? Material.STONE : Material.AIR);
     }
-    public void setType(int x, int y, int z, Material m) { blocks.put(key(x, y, z), m); }
+    public void setType(int x, int y, int z, Material m) { blocks.put(new Pos(x, y, z), m); }
 
     /** Copies, since callers remove entities while they loop. */
     public List<Entity> getEntities() { return new ArrayList<>(entities.values()); }
@@ -62,5 +62,5 @@ public class World {
     /** Particles are only seen in a game client; nothing is drawn here. */
     public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra) {}
 
-    static long key(int x, int y, int z) { return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF); }
+    record Pos(int x, int y, int z) {}
 }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -12,6 +13,8 @@ import org.yaml.snakeyaml.Yaml;
 /** A YAML file's values, looked up by dotted paths such as "flight.speed-blocks-per-second". */
 public class FileConfiguration {
     private final Object root;
+    /** Each path's value, found once: the plug-in reads some of them for every node of a route search. */
+    private final Map<String, Object> resolved = new HashMap<>();
 
     private FileConfiguration(Object root) { this.root = root; }
 
@@ -23,8 +26,10 @@ public class FileConfiguration {
     }
 
     private Object get(String path) {
+        if (resolved.containsKey(path)) return resolved.get(path);
         Object node = root;
         for (String key : path.split("\\.")) node = node instanceof Map<?, ?> map ? map.get(key) : null;
+        resolved.put(path, node);
         return node;
     }
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
