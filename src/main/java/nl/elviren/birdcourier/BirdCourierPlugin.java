@@ -294,10 +294,10 @@ public final class BirdCourierPlugin extends JavaPlugin implements Listener, Com
             List<Vec3> route = findLocalRoute(world, current, routeGoal); s.wasVirtual = false; s.pathAge = 0;
             if (route == null || route.isEmpty()) {
                 // After a failed search the next attempt waits retry-interval-ticks (default 20),
-                // and waitTicks grows by one per failed search.
-                s.waitTicks++; s.pathRetryCooldown = Math.max(1, getConfig().getInt("unreachable.retry-interval-ticks", 20)); randomReachableMovement(s, world, current, goal, speed);
+                // and waitTicks grows by those ticks, so it counts ticks spent unreachable.
+                s.pathRetryCooldown = Math.max(1, getConfig().getInt("unreachable.retry-interval-ticks", 20)); s.waitTicks += s.pathRetryCooldown; randomReachableMovement(s, world, current, goal, speed);
                 int maxWait = Math.max(1, getConfig().getInt("unreachable.wait-seconds", 20)) * 20;
-                // waitTicks is compared with wait-seconds × 20 (400 by default). Reaching it turns
+                // waitTicks is compared with wait-seconds × 20 (400 ticks by default). Reaching it turns
                 // an outbound shipment back; a returning one is lost.
                 if (s.waitTicks >= maxWait) { if (s.state == State.TO_TARGET) { s.state = State.RETURNING; s.waitTicks = 0; s.pathRetryCooldown = 0; s.route.clear(); s.routeIndex = 0; } else lose(s); }
                 return;
@@ -440,9 +440,10 @@ public final class BirdCourierPlugin extends JavaPlugin implements Listener, Com
             // later improvement and are skipped instead of removed from the queue.
             LocalNode n = open.poll(); if (n.g() != cost.getOrDefault(n.p(), Double.MAX_VALUE)) continue; double distanceToGoal = n.p().distance(to);
             if (distanceToGoal < bestDistance) { bestDistance = distanceToGoal; best = n.p(); }
-            // Stopping within 1.5 blocks accepts face neighbours (1) and edge diagonals (about
-            // 1.41) of the goal cell, but not corner diagonals (about 1.73).
-            if (distanceToGoal <= 1.5) return reverse(prev, n.p(), world);
+            // Stopping within 1.5 blocks accepts the goal cell, its face neighbours (1) and edge
+            // diagonals (about 1.41), but not corner diagonals (about 1.73), and only at or below
+            // the goal cell's level: a cell above it is too high above the feet to deliver from.
+            if (distanceToGoal <= 1.5 && n.p().y <= to.y) return reverse(prev, n.p(), world);
             for (GridPos q : n.p().neighbors()) {
                 if (Math.abs(q.x-from.x) > radius || Math.abs(q.y-from.y) > radius || Math.abs(q.z-from.z) > radius) continue;
                 if (q.y < world.getMinHeight()+1 || q.y >= world.getMaxHeight()-1 || !world.isChunkLoaded(q.x >> 4, q.z >> 4) || !passable(world, q) || !transitionClear(world, n.p(), q)) continue;
