@@ -1,6 +1,7 @@
 // Stand-in of the Bukkit/Paper server API for building and running BirdCourier here; not the real API.
 package org.bukkit;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,13 +24,14 @@ import org.bukkit.inventory.ItemStack;
 /** A flat world: solid ground below y=64 and air above, apart from the blocks that were set. */
 public class World {
     private final String name;
-    private final UUID uid = UUID.randomUUID();
+    /** From the name, so that it is the same after a restart, as a saved world's is. */
+    private final UUID uid;
     private final Map<Pos, Material> blocks = new HashMap<>();
     /** Kept up to date by Server.updateChunks from where the online players stand. */
     Set<Pos> loadedChunks = new HashSet<>();
     public final Map<UUID, Entity> entities = new LinkedHashMap<>();
 
-    public World(String name) { this.name = name; }
+    public World(String name) { this.name = name; this.uid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)); }
 
     public String getName() { return name; }
     public UUID getUID() { return uid; }

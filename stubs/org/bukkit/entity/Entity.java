@@ -9,13 +9,13 @@ import org.bukkit.Location;
 import org.bukkit.World;
 
 public class Entity {
-    private final UUID id = UUID.randomUUID();
+    private final UUID id;
     private final EntityType type;
     private Location location;
     private final Set<String> tags = new HashSet<>();
     private boolean valid = true, invulnerable, silent, gravity = true, persistent = true;
 
-    public Entity(EntityType type, Location at) { this.type = type; this.location = at.clone(); }
+    public Entity(UUID id, EntityType type, Location at) { this.id = id; this.type = type; this.location = at.clone(); }
 
     public UUID getUniqueId() { return id; }
     public EntityType getType() { return type; }

@@ -1,8 +1,10 @@
 // Stand-in of the Bukkit/Paper server API for building and running BirdCourier here; not the real API.
 package org.bukkit.entity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -15,7 +17,11 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     /** What the player has been told, oldest first. */
     public final List<String> messages = new ArrayList<>();
 
-    public Player(String name, Location at) { super(EntityType.PLAYER, at, new PlayerInventory()); this.name = name; }
+    /** The UUID comes from the name, as on a server in offline mode, so it is the same after a restart. */
+    public Player(String name, Location at) {
+        super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), EntityType.PLAYER, at, new PlayerInventory());
+        this.name = name;
+    }
 
     @Override public String getName() { return name; }
     public boolean isOnline() { return online; }
