@@ -9,8 +9,6 @@ public class Chunk {
 
     public Chunk(World world, int x, int z) { this.world = world; this.x = x; this.z = z; }
 
-    public int getX() { return x; }
-    public int getZ() { return z; }
     public boolean isLoaded() { return world.isChunkLoaded(x, z); }
     public Entity[] getEntities() {
         return world.getEntities().stream().filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z).toArray(Entity[]::new);

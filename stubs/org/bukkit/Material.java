@@ -2,9 +2,9 @@
 package org.bukkit;
 
 public enum Material {
-    AIR(false), STONE(true), DIRT(true), GRASS_BLOCK(true), OBSIDIAN(true), GLASS(true),
+    AIR(false), STONE(true), OBSIDIAN(true),
     WATER(false), LAVA(false), NETHER_PORTAL(false),
-    DIAMOND(false), DIAMOND_SWORD(false), APPLE(false), BREAD(false), TORCH(false);
+    DIAMOND(false), DIAMOND_SWORD(false), APPLE(false);
 
     private final boolean solid;
     Material(boolean solid) { this.solid = solid; }

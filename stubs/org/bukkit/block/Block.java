@@ -11,5 +11,4 @@ public class Block {
     public Block(World world, int x, int y, int z) { this.world = world; this.x = x; this.y = y; this.z = z; }
 
     public Material getType() { return world.typeAt(x, y, z); }
-    public void setType(Material m) { world.setType(x, y, z, m); }
 }

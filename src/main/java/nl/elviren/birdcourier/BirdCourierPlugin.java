@@ -297,7 +297,7 @@ public final class BirdCourierPlugin extends JavaPlugin implements Listener, Com
                 // and waitTicks grows by those ticks, so it counts ticks spent unreachable.
                 s.pathRetryCooldown = Math.max(1, getConfig().getInt("unreachable.retry-interval-ticks", 20)); s.waitTicks += s.pathRetryCooldown; randomReachableMovement(s, world, current, goal, speed);
                 int maxWait = Math.max(1, getConfig().getInt("unreachable.wait-seconds", 20)) * 20;
-                // waitTicks is compared with wait-seconds × 20 (400 ticks by default). Reaching it turns
+                // waitTicks is compared with wait-seconds × 20 (400 by default). Reaching it turns
                 // an outbound shipment back; a returning one is lost.
                 if (s.waitTicks >= maxWait) { if (s.state == State.TO_TARGET) { s.state = State.RETURNING; s.waitTicks = 0; s.pathRetryCooldown = 0; s.route.clear(); s.routeIndex = 0; } else lose(s); }
                 return;
