@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Ageable;
 import org.bukkit.entity.Entity;
@@ -34,7 +35,7 @@ class CommandsTest extends HostTest {
 
     @Test void sendGivesTheHeldStackToACourier() {
         sendDiamonds("world 10 64 5");
-        Player alice = org.bukkit.Bukkit.getPlayerExact("Alice");
+        Player alice = Bukkit.getPlayerExact("Alice");
         assertEquals("Your courier flies off to Bob.", last(alice));
         assertTrue(alice.getInventory().getItemInMainHand().getType().isAir());
         run("tick");
@@ -80,8 +81,8 @@ class CommandsTest extends HostTest {
     }
 
     @Test void birdcourierCountsAndReloadRereadsConfigAndRestartsTimers() throws Exception {
-        Player alice = join("Alice", "world 0.5 64 0.5");
         sendDiamonds("world 40 64 5");
+        Player alice = Bukkit.getPlayerExact("Alice");
         run("as Alice /birdcourier");
         assertEquals("BirdCourier: 1 active shipment(s).", last(alice));
         String text = Files.readString(data("config.yml")).replace("Your courier flies off to {player}.", "Off to {player}!");
