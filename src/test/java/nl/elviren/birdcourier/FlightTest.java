@@ -9,7 +9,6 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -18,11 +17,7 @@ class FlightTest extends HostTest {
     /** The 3 diamonds lie beside the recipient, who was told so, and no courier is left. */
     void assertDelivered(Player bob) {
         assertEquals(List.of("A courier from Alice brought you 3 Diamond."), bob.messages);
-        Item item = items().get(0);
-        assertEquals(Material.DIAMOND, item.getItemStack().getType());
-        assertEquals(3, item.getItemStack().getAmount());
-        assertEquals(bob.getWorld(), item.getWorld());
-        assertTrue(horizontalDistance(item.getLocation(), bob.getLocation()) <= 2.5, "beside the recipient");
+        assertItemBeside(bob, Material.DIAMOND, 3);
         assertTrue(couriers().isEmpty());
     }
 

@@ -1,5 +1,7 @@
 package nl.elviren.birdcourier;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +18,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -86,6 +89,16 @@ abstract class HostTest {
     List<Item> items() { return entities().stream().filter(e -> e instanceof Item).map(e -> (Item) e).toList(); }
 
     static double horizontalDistance(Location a, Location b) { return Math.hypot(a.getX() - b.getX(), a.getZ() - b.getZ()); }
+
+    /** The one dropped item is the stack that was sent, lying beside the player in their world. */
+    void assertItemBeside(Player p, Material type, int amount) {
+        assertEquals(1, items().size());
+        Item item = items().get(0);
+        assertEquals(type, item.getItemStack().getType());
+        assertEquals(amount, item.getItemStack().getAmount());
+        assertEquals(p.getWorld(), item.getWorld());
+        assertTrue(horizontalDistance(item.getLocation(), p.getLocation()) <= 2.5, "beside " + p.getName());
+    }
 
     /** Runs ticks until done holds and gives their number; fails after max. */
     int tickUntil(BooleanSupplier done, int max) {

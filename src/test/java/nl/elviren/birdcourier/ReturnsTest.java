@@ -7,19 +7,12 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class ReturnsTest extends HostTest {
     static final String SENT = "Your courier flies off to Bob.", RETURNED = "Your courier could not deliver and is flying back to you.",
             BACK = "A courier from Alice brought you 3 Diamond.", LOST = "Your courier and its item were lost.";
-
-    void assertBackBesideAlice(Player alice) {
-        Item item = items().get(0);
-        assertEquals(Material.DIAMOND, item.getItemStack().getType());
-        assertTrue(horizontalDistance(item.getLocation(), alice.getLocation()) <= 2.5);
-    }
 
     @Test void recipientWhoLeavesTurnsTheCourierBack() {
         sendDiamonds("world 20 64 5");
@@ -28,7 +21,7 @@ class ReturnsTest extends HostTest {
         assertEquals(RETURNED, last(alice));
         tickUntil(() -> alice.messages.size() == 3, 200);
         assertEquals(List.of(SENT, RETURNED, BACK), alice.messages);
-        assertBackBesideAlice(alice);
+        assertItemBeside(alice, Material.DIAMOND, 3);
     }
 
     @Test void returningCourierIsLostWithoutItsSender() {
@@ -54,6 +47,6 @@ class ReturnsTest extends HostTest {
         int ticks = tickUntil(() -> alice.messages.size() == 2, 600);
         assertEquals(BACK, last(alice));
         assertTrue(ticks < 300, "waited " + ticks + " ticks, not 60 retries of 20");
-        assertBackBesideAlice(alice);
+        assertItemBeside(alice, Material.DIAMOND, 3);
     }
 }
