@@ -207,11 +207,12 @@ public final class BirdCourierPlugin extends JavaPlugin implements Listener, Com
     private void tickShipment(Shipment s) {
         Player destination = Bukkit.getPlayer(s.state == State.RETURNING ? s.sender : s.recipient);
         // A missing destination ends a returning shipment. An outbound one flips to returning and
-        // targets the sender in the same tick, and is lost if the sender is offline too.
+        // targets the sender in the same tick, who is told; it is lost if the sender is offline too.
         if (destination == null || !destination.isOnline()) {
             if (s.state != State.TO_TARGET) { lose(s); return; }
             s.state = State.RETURNING; s.waitTicks = 0; removeVisual(s);
             destination = Bukkit.getPlayer(s.sender); if (destination == null || !destination.isOnline()) { lose(s); return; }
+            destination.sendMessage(msg("returned"));
         }
         // The goal is one block above the player's feet, roughly body height.
         Location goal = destination.getLocation().add(0, 1, 0);
@@ -298,8 +299,8 @@ public final class BirdCourierPlugin extends JavaPlugin implements Listener, Com
                 s.pathRetryCooldown = Math.max(1, getConfig().getInt("unreachable.retry-interval-ticks", 20)); s.waitTicks += s.pathRetryCooldown; randomReachableMovement(s, world, current, goal, speed);
                 int maxWait = Math.max(1, getConfig().getInt("unreachable.wait-seconds", 20)) * 20;
                 // waitTicks is compared with wait-seconds × 20 (400 by default). Reaching it turns
-                // an outbound shipment back; a returning one is lost.
-                if (s.waitTicks >= maxWait) { if (s.state == State.TO_TARGET) { s.state = State.RETURNING; s.waitTicks = 0; s.pathRetryCooldown = 0; s.route.clear(); s.routeIndex = 0; } else lose(s); }
+                // an outbound shipment back and tells the sender; a returning one is lost.
+                if (s.waitTicks >= maxWait) { if (s.state == State.TO_TARGET) { s.state = State.RETURNING; s.waitTicks = 0; s.pathRetryCooldown = 0; s.route.clear(); s.routeIndex = 0; Player sender = Bukkit.getPlayer(s.sender); if (sender != null) sender.sendMessage(msg("returned")); } else lose(s); }
                 return;
             }
             // A successful search clears waitTicks, so only consecutive failures count toward

@@ -8,6 +8,7 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.host.ConsoleHost;
 import org.junit.jupiter.api.Test;
 
 class ReturnsTest extends HostTest {
@@ -22,6 +23,18 @@ class ReturnsTest extends HostTest {
         tickUntil(() -> alice.messages.size() == 3, 200);
         assertEquals(List.of(SENT, RETURNED, BACK), alice.messages);
         assertItemBeside(alice, Material.DIAMOND, 3);
+    }
+
+    @Test void recipientGoneAfterARestartTurnsTheCourierBack() throws Exception {
+        sendDiamonds("world 20 64 5");
+        run("tick 5");
+        host.stop();
+        host = new ConsoleHost(dir.toFile());
+        Player alice = join("Alice", "world 0.5 64 0.5");
+        run("tick");
+        assertEquals(List.of(RETURNED), alice.messages);
+        tickUntil(() -> alice.messages.size() == 2, 200);
+        assertEquals(BACK, last(alice));
     }
 
     @Test void returningCourierIsLostWithoutItsSender() {
@@ -44,8 +57,8 @@ class ReturnsTest extends HostTest {
         run("fill world 19 64 -1 21 67 1 stone", "fill world 20 64 0 20 65 0 air");
         sendDiamonds("world 20.5 64 0.5");
         Player alice = Bukkit.getPlayerExact("Alice");
-        int ticks = tickUntil(() -> alice.messages.size() == 2, 600);
-        assertEquals(BACK, last(alice));
+        int ticks = tickUntil(() -> alice.messages.size() == 3, 600);
+        assertEquals(List.of(SENT, RETURNED, BACK), alice.messages);
         assertTrue(ticks < 300, "waited " + ticks + " ticks, not 60 retries of 20");
         assertItemBeside(alice, Material.DIAMOND, 3);
     }
