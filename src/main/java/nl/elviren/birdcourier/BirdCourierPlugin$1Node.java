@@ -1,4 +1,0 @@
-package nl.elviren.birdcourier;
-
-record BirdCourierPlugin$1Node(BirdCourierPlugin.GridPos p, double g, double f) {
-}
