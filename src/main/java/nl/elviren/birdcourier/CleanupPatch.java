@@ -53,17 +53,17 @@ public final class CleanupPatch {
     private static void schedule(Object plugin, Runnable task, long delay) throws Exception {
         Object scheduler = callStatic("org.bukkit.Bukkit", "getScheduler");
         Class<?> pluginClass = Class.forName("org.bukkit.plugin.Plugin", false, CleanupPatch.class.getClassLoader());
-        call(scheduler, "runTaskLater", new Class[] { pluginClass, Runnable.class, long.class }, new Object[] { plugin, task, Long.valueOf(delay) });
+        call(scheduler, "runTaskLater", new Class<?>[] { pluginClass, Runnable.class, long.class }, plugin, task, delay);
     }
 
     private static void cleanupChunk(Object plugin, Object chunk) {
         try {
             // Skips a chunk that was unloaded before the task ran; if reading isLoaded fails, the
             // error is ignored and the sweep goes ahead.
-            try { Object loaded = call(chunk, "isLoaded"); if (loaded instanceof Boolean && !((Boolean) loaded)) return; } catch (Throwable ignored) {}
+            try { Object loaded = call(chunk, "isLoaded"); if (loaded instanceof Boolean isLoaded && !isLoaded) return; } catch (Throwable ignored) {}
             Object entitiesRaw = call(chunk, "getEntities");
             // Runs in non-startup mode, so visuals of current shipments are kept.
-            for (Object entity : iterableEntities(entitiesRaw)) inspectLoadedEntity(plugin, entity, false);
+            for (Object entity : asIterable(entitiesRaw)) inspectLoadedEntity(plugin, entity, false);
         } catch (Throwable t) {
             log(plugin, "Could not clean BirdCourier visuals in loaded chunk", t);
         }
@@ -82,7 +82,7 @@ public final class CleanupPatch {
                 Object scheduler = callStatic("org.bukkit.Bukkit", "getScheduler");
                 Class<?> pluginClass = Class.forName("org.bukkit.plugin.Plugin", false, CleanupPatch.class.getClassLoader());
                 Runnable task = () -> sweepAll(plugin, false);
-                call(scheduler, "runTaskTimer", new Class[] { pluginClass, Runnable.class, long.class, long.class }, new Object[] { plugin, task, Long.valueOf(interval), Long.valueOf(interval) });
+                call(scheduler, "runTaskTimer", new Class<?>[] { pluginClass, Runnable.class, long.class, long.class }, plugin, task, interval, interval);
             } catch (Throwable t) { log(plugin, "Could not start periodic BirdCourier cleanup", t); }
         }
     }
@@ -94,9 +94,9 @@ public final class CleanupPatch {
     private static void sweepAll(Object plugin, boolean startup) {
         try {
             Object worldsRaw = callStatic("org.bukkit.Bukkit", "getWorlds");
-            for (Object world : iterableEntities(worldsRaw)) {
+            for (Object world : asIterable(worldsRaw)) {
                 Object entitiesRaw = call(world, "getEntities");
-                for (Object entity : iterableEntities(entitiesRaw)) inspectLoadedEntity(plugin, entity, startup);
+                for (Object entity : asIterable(entitiesRaw)) inspectLoadedEntity(plugin, entity, startup);
             }
         } catch (Throwable t) {
             log(plugin, "Could not clean BirdCourier visuals", t);
@@ -107,7 +107,7 @@ public final class CleanupPatch {
      * Handles both shapes Bukkit returns, a List for worlds and an array for chunks; anything
      * else, including null, yields an empty list.
      */
-    private static Iterable<?> iterableEntities(Object raw) {
+    private static Iterable<?> asIterable(Object raw) {
         if (raw instanceof Iterable<?>) return (Iterable<?>) raw;
         if (raw instanceof Object[]) return Arrays.asList((Object[]) raw);
         return List.of();
@@ -127,7 +127,7 @@ public final class CleanupPatch {
         boolean tagged = isCourierTagged(tags);
         if (!startup && isAnyCurrentVisual(plugin, entityId)) return;
         if (tagged) {
-            if (!startup && taggedShipmentId != null && isCurrentVisual(plugin, taggedShipmentId.longValue(), entityId)) return;
+            if (!startup && taggedShipmentId != null && isCurrentVisual(plugin, taggedShipmentId, entityId)) return;
             remove(entity); return;
         }
         if (!isConfiguredVisualType(plugin, entity)) return;
@@ -142,7 +142,7 @@ public final class CleanupPatch {
         try {
             Object raw = call(entity, "getScoreboardTags");
             Set<String> tags = new HashSet<>();
-            if (raw instanceof Iterable<?>) for (Object tag : (Iterable<?>) raw) tags.add(String.valueOf(tag).toLowerCase(Locale.ROOT));
+            if (raw instanceof Iterable<?> iterable) for (Object tag : iterable) tags.add(String.valueOf(tag).toLowerCase(Locale.ROOT));
             return tags;
         } catch (Throwable ignored) { return Set.of(); }
     }
@@ -155,7 +155,7 @@ public final class CleanupPatch {
         try {
             Object map = getField(plugin, "shipments");
             Object values = call(map, "values");
-            if (values instanceof Iterable<?>) for (Object shipment : (Iterable<?>) values) { UUID visual = (UUID) getField(shipment, "visualId"); if (entityId.equals(visual)) return true; }
+            if (values instanceof Iterable<?> iterable) for (Object shipment : iterable) { UUID visual = (UUID) getField(shipment, "visualId"); if (entityId.equals(visual)) return true; }
         } catch (Throwable ignored) {}
         return false;
     }
@@ -179,7 +179,7 @@ public final class CleanupPatch {
         // Returns the first tag whose suffix parses as a long: "birdcourier:42" gives 42,
         // "birdcourier:-1" gives -1, and "birdcourier:abc" is skipped. Set order is unspecified,
         // so with several numeric tags, which one is used is not fixed.
-        for (String tag : tags) for (String prefix : prefixes) if (tag.startsWith(prefix)) { try { return Long.valueOf(Long.parseLong(tag.substring(prefix.length()))); } catch (NumberFormatException ignored) {} }
+        for (String tag : tags) for (String prefix : prefixes) if (tag.startsWith(prefix)) { try { return Long.parseLong(tag.substring(prefix.length())); } catch (NumberFormatException ignored) {} }
         return null;
     }
 
@@ -187,7 +187,7 @@ public final class CleanupPatch {
         Object map = getField(plugin, "shipments");
         // Passes Object as the parameter type so the lookup matches Map.get's erased signature;
         // the id is boxed to a Long key.
-        return call(map, "get", new Class[] { Object.class }, new Object[] { Long.valueOf(id) });
+        return call(map, "get", new Class<?>[] { Object.class }, id);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class CleanupPatch {
      * of 1 and a configured 5 gives an interval of 20. Any error returns def without that raise.
      */
     private static long configLong(Object plugin, String key, long def, long min) {
-        try { Object config = call(plugin, "getConfig"); Number value = (Number) call(config, "getLong", new Class[] { String.class, long.class }, new Object[] { key, Long.valueOf(def) }); return Math.max(min, value.longValue()); }
+        try { Object config = call(plugin, "getConfig"); Number value = (Number) call(config, "getLong", new Class<?>[] { String.class, long.class }, key, def); return Math.max(min, value.longValue()); }
         catch (Throwable ignored) { return def; }
     }
     private static boolean removeAllAiDisabledConfiguredType(Object plugin) { return configBoolean(plugin, "cleanup.remove-all-ai-disabled-configured-type", true); }
@@ -210,7 +210,7 @@ public final class CleanupPatch {
      * Any error, including a non-Boolean result, returns def.
      */
     private static boolean configBoolean(Object plugin, String key, boolean def) {
-        try { Object config = call(plugin, "getConfig"); return ((Boolean) call(config, "getBoolean", new Class[] { String.class, boolean.class }, new Object[] { key, Boolean.valueOf(def) })).booleanValue(); }
+        try { Object config = call(plugin, "getConfig"); return (Boolean) call(config, "getBoolean", new Class<?>[] { String.class, boolean.class }, key, def); }
         catch (Throwable ignored) { return def; }
     }
     /**
@@ -222,9 +222,9 @@ public final class CleanupPatch {
      * Only an explicit false counts as disabled; an error or a non-Boolean result counts as
      * enabled, so the entity is kept.
      */
-    private static boolean hasAiDisabled(Object entity) { try { Object hasAi = call(entity, "hasAI"); return hasAi instanceof Boolean && !((Boolean) hasAi).booleanValue(); } catch (Throwable ignored) { return false; } }
-    private static boolean hasGravityDisabled(Object entity) { try { Object gravity = call(entity, "hasGravity"); return gravity instanceof Boolean && !((Boolean) gravity).booleanValue(); } catch (Throwable ignored) { return false; } }
-    private static boolean isInvulnerable(Object entity) { try { Object value = call(entity, "isInvulnerable"); return value instanceof Boolean && ((Boolean) value).booleanValue(); } catch (Throwable ignored) { return false; } }
+    private static boolean hasAiDisabled(Object entity) { try { Object hasAi = call(entity, "hasAI"); return hasAi instanceof Boolean ai && !ai; } catch (Throwable ignored) { return false; } }
+    private static boolean hasGravityDisabled(Object entity) { try { Object gravity = call(entity, "hasGravity"); return gravity instanceof Boolean hasGravity && !hasGravity; } catch (Throwable ignored) { return false; } }
+    private static boolean isInvulnerable(Object entity) { try { Object value = call(entity, "isInvulnerable"); return value instanceof Boolean invulnerable && invulnerable; } catch (Throwable ignored) { return false; } }
     private static boolean looksLikeCourierVisual(Object entity) { return isInvulnerable(entity) && hasGravityDisabled(entity) && hasAiDisabled(entity); }
     /**
      * Removal errors are swallowed so one entity cannot stop a sweep.
@@ -235,7 +235,7 @@ public final class CleanupPatch {
      * with the name if no class declares it.
      */
     private static Object getField(Object object, String name) throws Exception { Class<?> type = object.getClass(); while (type != null) { try { Field f = type.getDeclaredField(name); f.setAccessible(true); return f.get(object); } catch (NoSuchFieldException ignored) { type = type.getSuperclass(); } } throw new NoSuchFieldException(name); }
-    private static Object call(Object object, String name, Object... args) throws Exception { return call(object, name, new Class[0], args); }
+    private static Object call(Object object, String name, Object... args) throws Exception { return call(object, name, new Class<?>[0], args); }
     /**
      * The explicit parameter types pick the right overload; the shorter call form passes none and
      * so reaches only no-argument methods.
@@ -245,7 +245,7 @@ public final class CleanupPatch {
      * Loads the class through this class's loader without initializing it and invokes a
      * no-argument static method.
      */
-    private static Object callStatic(String className, String name, Object... args) throws Exception { Class<?> type = Class.forName(className, false, CleanupPatch.class.getClassLoader()); Method method = findMethod(type, name, new Class[0]); method.setAccessible(true); return method.invoke(null, args); }
+    private static Object callStatic(String className, String name, Object... args) throws Exception { Class<?> type = Class.forName(className, false, CleanupPatch.class.getClassLoader()); Method method = findMethod(type, name, new Class<?>[0]); method.setAccessible(true); return method.invoke(null, args); }
     // Falls back to declared methods with assignable (boxed) parameter types, walking superclasses and interfaces.
     private static Method findMethod(Class<?> type, String name, Class<?>[] expected) throws NoSuchMethodException {
         // Tries an exact public match first, which also finds inherited public methods.
@@ -264,5 +264,5 @@ public final class CleanupPatch {
      * Logs at WARNING with the throwable through the plugin's getLogger; if logging itself fails,
      * the failure is dropped.
      */
-    private static void log(Object plugin, String message, Throwable t) { try { Object logger = call(plugin, "getLogger"); call(logger, "log", new Class[] { Level.class, String.class, Throwable.class }, new Object[] { Level.WARNING, message, t }); } catch (Throwable ignored) {} }
+    private static void log(Object plugin, String message, Throwable t) { try { Object logger = call(plugin, "getLogger"); call(logger, "log", new Class<?>[] { Level.class, String.class, Throwable.class }, Level.WARNING, message, t); } catch (Throwable ignored) {} }
 }
