@@ -259,7 +259,7 @@ public final class BirdCourierPlugin extends JavaPlugin implements Listener, Com
                 if (arrivalRoute != null && !arrivalRoute.isEmpty()) {
                     Vec3 entry = arrivalRoute.get(0); s.x = entry.x(); s.y = entry.y(); s.z = entry.z();
                     s.route = arrivalRoute; s.routeIndex = 0; s.pathAge = 0; s.waitTicks = 0; s.wasVirtual = false;
-                    Location entryLocation = s.location(world); ensureVisual(s, world, entryLocation); followRoute(s, world, speed); return;
+                    ensureVisual(s, world, s.location(world)); followRoute(s, world, speed); return;
                 }
                 // Fallback when no arrival route exists: appear at the nearest free cell within 6
                 // blocks and drift toward the goal by random neighbour steps.
@@ -448,7 +448,7 @@ public final class BirdCourierPlugin extends JavaPlugin implements Listener, Com
             for (GridPos q : n.p().neighbors()) {
                 if (Math.abs(q.x-from.x) > radius || Math.abs(q.y-from.y) > radius || Math.abs(q.z-from.z) > radius) continue;
                 if (q.y < world.getMinHeight()+1 || q.y >= world.getMaxHeight()-1 || !world.isChunkLoaded(q.x >> 4, q.z >> 4) || !passable(world, q) || !transitionClear(world, n.p(), q)) continue;
-                double step = movementCost(world, q, goal); double ng = n.g() + step;
+                double ng = n.g() + movementCost(world, q, goal);
                 if (ng < cost.getOrDefault(q, Double.MAX_VALUE)) { cost.put(q, ng); prev.put(q, n.p()); open.add(new LocalNode(q, ng, ng + q.distance(to)*heuristicWeight)); }
             }
         }

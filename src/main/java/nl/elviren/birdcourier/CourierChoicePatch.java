@@ -151,25 +151,24 @@ public final class CourierChoicePatch {
         Class<?> playerType = classFor("org.bukkit.entity.Player");
         // A non-player sender gets true with no message.
         if (!playerType.isInstance(sender)) return true;
-        Object from = sender;
-        if (args.length != 1) { send(from, msg(plugin, "target-required")); return true; }
+        if (args.length != 1) { send(sender, msg(plugin, "target-required")); return true; }
         Object target = callStatic("org.bukkit.Bukkit", "getPlayerExact", new Class<?>[]{String.class}, args[0]);
         // getPlayerExact matches the full name only. A null or offline target stops the send
         // before anything is taken from the sender.
-        if (target == null || !(Boolean) call(target, "isOnline")) { send(from, msg(plugin, "target-offline")); return true; }
-        UUID fromId = (UUID) call(from, "getUniqueId");
+        if (target == null || !(Boolean) call(target, "isOnline")) { send(sender, msg(plugin, "target-offline")); return true; }
+        UUID fromId = (UUID) call(sender, "getUniqueId");
         UUID targetId = (UUID) call(target, "getUniqueId");
-        if (targetId.equals(fromId)) { send(from, msg(plugin, "cannot-send-self")); return true; }
-        Object inventory = call(from, "getInventory");
+        if (targetId.equals(fromId)) { send(sender, msg(plugin, "cannot-send-self")); return true; }
+        Object inventory = call(sender, "getInventory");
         Object held = call(inventory, "getItemInMainHand");
-        if (!validItem(held)) { send(from, msg(plugin, "empty-hand")); return true; }
+        if (!validItem(held)) { send(sender, msg(plugin, "empty-hand")); return true; }
         // The clone gives the shipment its own copy, because the hand slot is cleared further
         // down.
         Object payload = call(held, "clone");
         AtomicLong nextId = (AtomicLong) getField(plugin, "nextId");
         // The counter object is shared with the plugin, so ids stay unique across both code paths.
         long id = nextId.getAndIncrement();
-        Object start = call(from, "getEyeLocation");
+        Object start = call(sender, "getEyeLocation");
         // Location.add changes start in place, raising it 0.4 blocks above the eyes, and later
         // reads see the raised value.
         call(start, "add", new Class<?>[]{double.class, double.class, double.class}, 0.0D, 0.4D, 0.0D);
@@ -208,7 +207,7 @@ public final class CourierChoicePatch {
         invokePrivate(plugin, "saveShipments");
         setMainHand(inventory, null);
         // "{player}" in the sent message is replaced with the target's name.
-        send(from, msg(plugin, "sent").replace("{player}", String.valueOf(call(target, "getName"))));
+        send(sender, msg(plugin, "sent").replace("{player}", String.valueOf(call(target, "getName"))));
         return true;
     }
 
